@@ -29,6 +29,7 @@ public class GReader
 {	
 	private String username, password, SID, token, subscription_list, searchlist;
 	public HttpClient client = new HttpClient();
+	private String server = System.getProperty("greader.server", "https://www.google.com");	//	- service address, set greader.server to point at another
 	
 	/** This method allows the creation of a GReader instance that consists of an already connected Google Reader user logged in with their login/pass combination.
 	 * @return true - if successful
@@ -42,7 +43,7 @@ public class GReader
 		//	Generating login request
 		
 		// Generating Login url string
-		String loginurl = "https://www.google.com/accounts/ClientLogin";
+		String loginurl = server + "/accounts/ClientLogin";
 		PostMethod postlogin = new PostMethod(loginurl);
         
 		//	Preparing login data
@@ -94,7 +95,7 @@ public class GReader
         }
         
         //getting token
-        HttpMethod gettoken = new GetMethod("https://www.google.com/reader/api/0/token");
+        HttpMethod gettoken = new GetMethod(server + "/reader/api/0/token");
         
         //using the obtained SID for authoriazation here
         gettoken.setRequestHeader("Cookie", "SID=" + SID);
@@ -181,7 +182,7 @@ public class GReader
 	 */
 	public String GetSubscriptionList()
 	{
-		HttpMethod getlist = new GetMethod("https://www.google.com/reader/api/0/subscription/list?output=xml");
+		HttpMethod getlist = new GetMethod(server + "/reader/api/0/subscription/list?output=xml");
 
         //using the obtained SID for authoriazation here
 		getlist.setRequestHeader("Cookie", "SID=" + SID);
@@ -263,7 +264,7 @@ public class GReader
 		//	Generating POST request
 				
 		// Generating Unsubscribe url string
-		String unsubscribeURL = "https://www.google.com/reader/api/0/subscription/edit?client=settings";
+		String unsubscribeURL = server + "/reader/api/0/subscription/edit?client=settings";
 		PostMethod postlogin = new PostMethod(unsubscribeURL);
         
 		//	Setting Cookie
@@ -331,7 +332,7 @@ public class GReader
 		//	Generating POST request
 				
 		// Generating Subscribe url string
-		String unsubscribeURL = "https://www.google.com/reader/api/0/subscription/edit?client=scroll";
+		String unsubscribeURL = server + "/reader/api/0/subscription/edit?client=scroll";
 		PostMethod postlogin = new PostMethod(unsubscribeURL);
         
 		//	Setting Cookie
@@ -400,12 +401,12 @@ public class GReader
 		HttpMethod getlist;
 		if (n == 0)
 		{
-			getlist = new GetMethod("https://www.google.com/reader/directory/search?q=" + searchquery + "&client=scroll");
+			getlist = new GetMethod(server + "/reader/directory/search?q=" + searchquery + "&client=scroll");
 		}
 		//returning more results
 		else
 		{
-			getlist = new GetMethod("https://www.google.com/reader/directory/search?q=" + searchquery + "&start=" + n + "&client=scroll");
+			getlist = new GetMethod(server + "/reader/directory/search?q=" + searchquery + "&start=" + n + "&client=scroll");
 		}
         //using the obtained SID for authoriazation here
 		getlist.setRequestHeader("Cookie", "SID=" + SID);
