@@ -65,6 +65,7 @@ public class GReader
 	        //indicates failed login or unsuccessful retrieval
 	        if (statusCode != HttpStatus.SC_OK) {
 	          System.err.println("Login/SID Acquisition Error: " + postlogin.getStatusLine());
+	          return false;
 	        }
 	
 	        //getting SID

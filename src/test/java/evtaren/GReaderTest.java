@@ -63,6 +63,12 @@ public class GReaderTest
 	}
 
 	@Test
+	public void wrongPasswordDoesNotSignIn()
+	{
+		assertFalse(reader.Connect("reader@example.com", "wrong"));
+	}
+
+	@Test
 	public void listsSubscriptions() throws Exception
 	{
 		assertTrue(reader.Connect("reader@example.com", "secret"));
