@@ -70,8 +70,6 @@ public class ReaderStub
 		try
 		{
 			String path = exchange.getRequestURI().getPath();
-			String raw = exchange.getRequestURI().getRawQuery();
-			Map<String, String> query = form(raw == null ? "" : raw);
 			String sid = sid(exchange);
 			if (path.equals("/accounts/ClientLogin"))
 			{
@@ -86,7 +84,7 @@ public class ReaderStub
 					send(exchange, 403, "Error=BadAuthentication\n");
 			}
 			else if (path.equals("/reader/directory/search"))
-				send(exchange, 200, search(query));
+				send(exchange, 200, search(form(String.valueOf(exchange.getRequestURI().getRawQuery()))));
 			else if (sid == null)
 				send(exchange, 403, "Error=BadAuthentication\n");
 			else if (path.equals("/reader/api/0/token"))
