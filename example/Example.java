@@ -1,7 +1,5 @@
 // One short example that starts each job of the library, against the service that greader.server names
 // Run: java -Dgreader.server=http://localhost:8080 -cp "target/classes:target/dependency/*" example/Example.java EMAIL PASSWORD COMMAND [ARG]
-import java.net.URLEncoder;
-
 import evtaren.GFeedList;
 import evtaren.GReader;
 import evtaren.GSearchList;
@@ -29,10 +27,9 @@ public class Example
 		else if (args[2].equals("search"))
 		{
 			//	fetching every page of results
-			String q = URLEncoder.encode(args[3], "UTF-8");
-			GSearchList search = new GSearchList(reader.GetSearchList(q, 0));
+			GSearchList search = new GSearchList(reader.GetSearchList(args[3], 0));
 			while (search.moreresults != -1)
-				search.moreresults = search.extractresults(reader.GetSearchList(q, search.moreresults));
+				search.moreresults = search.extractresults(reader.GetSearchList(args[3], search.moreresults));
 			search.printlist();
 		}
 	}

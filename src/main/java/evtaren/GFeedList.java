@@ -82,6 +82,7 @@ public class GFeedList
 	    catch (Exception e)
 	    {
               System.out.println("Error!"); 
+              listsize = 0;
               e.printStackTrace();
 	    }
 	}

@@ -16,6 +16,7 @@ import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.util.EncodingUtil;
 
 /**This is the main interface class
  * @param username - uses username & password to log in to Google Reader, obtaining SID & token for modifications later
@@ -400,14 +401,16 @@ public class GReader
 	public String GetSearchList(String searchquery, int n)
 	{
 		HttpMethod getlist;
+		//encoding the search terms as the q parameter
+		String query = EncodingUtil.formUrlEncode(new NameValuePair[] {new NameValuePair("q", searchquery)}, "UTF-8");
 		if (n == 0)
 		{
-			getlist = new GetMethod(server + "/reader/directory/search?q=" + searchquery + "&client=scroll");
+			getlist = new GetMethod(server + "/reader/directory/search?" + query + "&client=scroll");
 		}
 		//returning more results
 		else
 		{
-			getlist = new GetMethod(server + "/reader/directory/search?q=" + searchquery + "&start=" + n + "&client=scroll");
+			getlist = new GetMethod(server + "/reader/directory/search?" + query + "&start=" + n + "&client=scroll");
 		}
         //using the obtained SID for authoriazation here
 		getlist.setRequestHeader("Cookie", "SID=" + SID);
@@ -435,8 +438,9 @@ public class GReader
 	        in = null;
 	        response = null;
 	        
-	        //cutting the JSON data out of the page script
-	        searchlist = new String(searchlistresponse.substring(searchlistresponse.lastIndexOf("_DIRECTORY_SEARCH_DATA = ") + 25 , searchlistresponse.length() - 9));	                
+	        //cutting the JSON data out of the page script, null if the page holds none
+	        int data = searchlistresponse.lastIndexOf("_DIRECTORY_SEARCH_DATA = ");
+	        searchlist = data == -1 ? null : new String(searchlistresponse.substring(data + 25 , searchlistresponse.length() - 9));	                
         }
         catch (HttpException e)
         {

@@ -28,6 +28,11 @@ public class GSearchList
 	
 	public int extractresults(String jslist)
 	{
+		//	no results to read, as when GReader.GetSearchList found none on the page
+		if (jslist == null)
+		{
+			return -1;
+		}
 		try 
 		{
 			JSONObject jsonlist = new JSONObject(jslist);

@@ -2,9 +2,11 @@ package evtaren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -81,6 +83,15 @@ public class GReaderTest
 	}
 
 	@Test
+	public void unreadableListHasNoFeeds() throws Exception
+	{
+		File file = folder.newFile();
+		Files.write(file.toPath(), "<object><list><object><number name=\"firstitemmsec\">soon</number></object></list></object>".getBytes("UTF-8"));
+		new GFeedList(file.getPath()).printlist();
+		assertEquals(0, GFeedList.listsize);
+	}
+
+	@Test
 	public void unsubscribes() throws Exception
 	{
 		assertTrue(reader.Connect("reader@example.com", "secret"));
@@ -100,6 +111,24 @@ public class GReaderTest
 		assertEquals(5, search.moreresults);
 		assertEquals(-1, search.extractresults(reader.GetSearchList("news", 5)));
 		assertEquals(7, GSearchList.gsfeeds.size());
+	}
+
+	@Test
+	public void searchesTermsWithSpaces()
+	{
+		GSearchList.gsfeeds.clear();
+		assertEquals(-1, new GSearchList(reader.GetSearchList("daily news", 0)).moreresults);
+		assertEquals(1, GSearchList.gsfeeds.size());
+		assertEquals("Daily News Digest", GSearchList.gsfeeds.get(0).title);
+	}
+
+	@Test
+	public void pageWithoutSearchDataGivesNoResults()
+	{
+		System.setProperty("greader.server", System.getProperty("greader.server") + "/none");
+		String page = new GReader().GetSearchList("news", 0);
+		assertNull(page);
+		assertEquals(-1, new GSearchList(page).moreresults);
 	}
 
 	@Test
