@@ -14,8 +14,10 @@ import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.commons.httpclient.util.EncodingUtil;
 
 /**This is the main interface class
@@ -53,8 +55,8 @@ public class GReader
 	                new NameValuePair("Passwd", password)
 	                };
 		//	Setting CookiePolicy
-		client.getParams().setCookiePolicy("compatibility");
-		client.getParams().setParameter("http.method.retry-handler", new DefaultHttpMethodRetryHandler(3, false));
+		client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
+		client.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler(3, false));
         
 		 // Execute the method via post
         try
@@ -278,7 +280,7 @@ public class GReader
 	                new NameValuePair("ac", "unsubscribe"),
 	                new NameValuePair("T", this.token)
 	                };
-		client.getParams().setParameter("http.method.retry-handler", new DefaultHttpMethodRetryHandler(3, false));
+		client.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler(3, false));
         
 		// Execute the method.
 		String response = new String("NO");
@@ -346,7 +348,7 @@ public class GReader
 	                new NameValuePair("ac", "subscribe"),
 	                new NameValuePair("T", this.token)
 	                };
-		client.getParams().setParameter("http.method.retry-handler", new DefaultHttpMethodRetryHandler(3, false));
+		client.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler(3, false));
         
 		// Execute the method.
 		String response = new String("NO");
