@@ -41,7 +41,7 @@ public class GReader
 	public boolean Connect() 
 	{
 		//	Error pointer, will evaluate to 1 if error occured
-		int noerror = 0;
+		int error = 0;
 		
 		//	Generating login request
 		
@@ -82,13 +82,13 @@ public class GReader
         }
         catch (HttpException e)
         {
-          noerror = 1;
+          error = 1;
           System.err.println("Fatal protocol violation: " + e.getMessage());
           e.printStackTrace();
         }
         catch (IOException e)
         {
-          noerror = 1;
+          error = 1;
           System.err.println("Fatal transport error: " + e.getMessage());
           e.printStackTrace();
         }
@@ -110,7 +110,7 @@ public class GReader
      
         	 //indicates failed login or unsuccessful retrieval
  	        if (statusCode != HttpStatus.SC_OK) {
- 	          noerror = 1;
+ 	          error = 1;
  	          System.err.println("Token acquisition failed: " + gettoken.getStatusLine());
  	        }
 
@@ -121,13 +121,13 @@ public class GReader
         }
         catch (HttpException e)
         {
-          noerror = 1;
+          error = 1;
           System.err.println("Fatal protocol violation: " + e.getMessage());
           e.printStackTrace();
         }
         catch (IOException e)
         {
-          noerror = 1;
+          error = 1;
           System.err.println("Fatal transport error: " + e.getMessage());
           e.printStackTrace();
         }
@@ -137,7 +137,7 @@ public class GReader
           gettoken.releaseConnection();
         }
         
-        if (noerror == 1)
+        if (error == 1)
         {	
         	return false;
         }
@@ -269,10 +269,10 @@ public class GReader
 				
 		// Generating Unsubscribe url string
 		String unsubscribeURL = server + "/reader/api/0/subscription/edit?client=settings";
-		PostMethod postlogin = new PostMethod(unsubscribeURL);
+		PostMethod postedit = new PostMethod(unsubscribeURL);
         
 		//	Setting Cookie
-        postlogin.setRequestHeader("Cookie", "SID=" + this.SID);
+        postedit.setRequestHeader("Cookie", "SID=" + this.SID);
         
         //	preparing POST data
 		NameValuePair data[] = {
@@ -287,16 +287,16 @@ public class GReader
         try
         {
         	//	sending post data as request body
-        	postlogin.setRequestBody(data);
-        	int statusCode = client.executeMethod(postlogin);
+        	postedit.setRequestBody(data);
+        	int statusCode = client.executeMethod(postedit);
         	
 	        //indicates failed login or unsuccessful retrieval
 	        if (statusCode != HttpStatus.SC_OK) {
-	          System.err.println("Unsubscribe POST error: " + postlogin.getStatusLine());
+	          System.err.println("Unsubscribe POST error: " + postedit.getStatusLine());
 	        }
 	
 	        //getting response
-	        byte[] responseBody = postlogin.getResponseBody();
+	        byte[] responseBody = postedit.getResponseBody();
 	        response = new String(responseBody);
         }
         catch (HttpException e)
@@ -312,7 +312,7 @@ public class GReader
         finally
         {
           // releasing the connection
-          postlogin.releaseConnection();
+          postedit.releaseConnection();
         }
 		
 		//	acknowledgement
@@ -336,11 +336,11 @@ public class GReader
 		//	Generating POST request
 				
 		// Generating Subscribe url string
-		String unsubscribeURL = server + "/reader/api/0/subscription/edit?client=scroll";
-		PostMethod postlogin = new PostMethod(unsubscribeURL);
+		String subscribeURL = server + "/reader/api/0/subscription/edit?client=scroll";
+		PostMethod postedit = new PostMethod(subscribeURL);
         
 		//	Setting Cookie
-        postlogin.setRequestHeader("Cookie", "SID=" + this.SID);
+        postedit.setRequestHeader("Cookie", "SID=" + this.SID);
         
         //	preparing POST data
 		NameValuePair data[] = {
@@ -355,16 +355,16 @@ public class GReader
         try
         {
         	//	sending post data as request body
-        	postlogin.setRequestBody(data);
-        	int statusCode = client.executeMethod(postlogin);
+        	postedit.setRequestBody(data);
+        	int statusCode = client.executeMethod(postedit);
         	
 	        //indicates failed login or unsuccessful retrieval
 	        if (statusCode != HttpStatus.SC_OK) {
-	          System.err.println("Unsubscribe POST error: " + postlogin.getStatusLine());
+	          System.err.println("Unsubscribe POST error: " + postedit.getStatusLine());
 	        }
 	
 	        //getting response
-	        byte[] responseBody = postlogin.getResponseBody();
+	        byte[] responseBody = postedit.getResponseBody();
 	        response = new String(responseBody);
         }
         catch (HttpException e)
@@ -380,7 +380,7 @@ public class GReader
         finally
         {
           // releasing the connection
-          postlogin.releaseConnection();
+          postedit.releaseConnection();
         }
 		
 		//	acknowledgement

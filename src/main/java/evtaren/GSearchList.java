@@ -36,11 +36,11 @@ public class GSearchList
 		try 
 		{
 			JSONObject jsonlist = new JSONObject(jslist);
-			JSONArray jsarray1 = jsonlist.getJSONArray("results");
+			JSONArray results = jsonlist.getJSONArray("results");
 			
-			for (int x = 0; x< jsarray1.length(); x++)
+			for (int x = 0; x< results.length(); x++)
 			{
-				JSONObject j = jsarray1.getJSONObject(x);
+				JSONObject j = results.getJSONObject(x);
 				String title = new String (j.getString("title"));	    //	- Google Feed Title
 				String id = new String (j.getString("streamid"));	    //	- Google Feed ID
 				
