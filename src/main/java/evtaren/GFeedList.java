@@ -69,9 +69,7 @@ public class GFeedList
 	        		}
 	        		if (attr.equals("firstitemmsec"))
 	        		{
-	        			String temp = new String();
-	        			temp = current.getTextTrim();
-	        			firstitemmsec = Float.parseFloat(temp);
+	        			firstitemmsec = Float.parseFloat(current.getTextTrim());
 	        		}
  	        	}
 	        	

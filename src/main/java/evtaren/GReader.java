@@ -75,10 +75,8 @@ public class GReader
 	        byte[] responseBody = postlogin.getResponseBody();
 	        SID = new String(responseBody);
 	
-	        StringBuilder output2 = new StringBuilder(SID);
-	        SID = output2.substring(4, SID.indexOf("LSID"));
+	        SID = SID.substring(4, SID.indexOf("LSID"));
 	        SID = SID.trim();
-	        output2 = null;
         }
         catch (HttpException e)
         {
@@ -208,13 +206,8 @@ public class GReader
 	        BufferedReader in = new BufferedReader (new InputStreamReader(getlist.getResponseBodyAsStream()));
 	        while ((response = in.readLine()) != null)
 	                  builder.append(response);
-	            response = builder.toString();
-	            subscriptionlist = new String(response);
-	            
-	        //returning string
-	        builder = null;
-	        in = null;
-	        response = null;
+	        response = builder.toString();
+	        subscriptionlist = new String(response);
         }
         catch (HttpException e)
         {
@@ -433,16 +426,12 @@ public class GReader
 	        BufferedReader in = new BufferedReader (new InputStreamReader(getlist.getResponseBodyAsStream()));
 	        while ((response = in.readLine()) != null)
 	                  builder.append(response);
-	            response = builder.toString();
-	            String searchlistresponse = new String(response);
-	            
-	        builder = null;
-	        in = null;
-	        response = null;
+	        response = builder.toString();
+	        String searchlistresponse = new String(response);
 	        
 	        //cutting the JSON data out of the page script, null if the page holds none
-	        int data = searchlistresponse.lastIndexOf("_DIRECTORY_SEARCH_DATA = ");
-	        searchlist = data == -1 ? null : new String(searchlistresponse.substring(data + 25 , searchlistresponse.length() - 9));	                
+	        int marker = searchlistresponse.lastIndexOf("_DIRECTORY_SEARCH_DATA = ");
+	        searchlist = marker == -1 ? null : searchlistresponse.substring(marker + 25 , searchlistresponse.length() - 9);
         }
         catch (HttpException e)
         {

@@ -53,10 +53,7 @@ public class GSearchList
 			//	return the start index of the next page if more results exist
 			if (continuing.equals("true"))
 			{
-				int n;
-			    String nextpage = new String (k.getString("nextpagestart"));
-				n = Integer.parseInt(nextpage);
-				return n;
+				return Integer.parseInt(k.getString("nextpagestart"));
 			}
 			return -1;
 		}
